@@ -300,6 +300,7 @@ public class NativePlayerPlugin extends Plugin {
                     // Auto
                     trackSelector.setParameters(
                             trackSelector.buildUponParameters().clearVideoSizeConstraints()
+                                    .clearOverridesOfType(androidx.media3.common.C.TRACK_TYPE_VIDEO)
                     );
                 } else {
                     // Specific level

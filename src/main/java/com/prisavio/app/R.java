@@ -1,13 +1,20 @@
 package com.prisavio.app;
 
+/** Resources used in code */
 public final class R {
     private R() {}
 
+    /**
+     * Color resources utilized in code
+     */
     public static final class color {
         public static int ic_launcher_background = 2131099711;
         private color() {}
     }
 
+    /**
+     * Drawable resources utilized in code
+     */
     public static final class drawable {
         public static int ic_launcher_background = 2131230897;
         public static int ic_launcher_foreground = 2131230898;
@@ -15,18 +22,27 @@ public final class R {
         private drawable() {}
     }
 
+    /**
+     * Identifier resources utilized in code
+     */
     public static final class id {
         public static int native_player_view = 2131361965;
         public static int native_player_container = 2131361964;
         private id() {}
     }
 
+    /**
+     * Layout resources utilized in code
+     */
     public static final class layout {
         public static int activity_main = 2131558428;
         public static int native_player_overlay = 2131558443;
         private layout() {}
     }
 
+    /**
+     * Mipmap resources utilized in code
+     */
     public static final class mipmap {
         public static int ic_launcher = 2131623936;
         public static int ic_launcher_foreground = 2131623938;
@@ -35,6 +51,9 @@ public final class R {
         private mipmap() {}
     }
 
+    /**
+     * String resources utilized in code
+     */
     public static final class string {
         public static int package_name = 2131755098;
         public static int title_activity_main = 2131755101;
@@ -43,6 +62,9 @@ public final class R {
         private string() {}
     }
 
+    /**
+     * Style resources utilized in code
+     */
     public static final class style {
         public static int AppTheme = 2131820549;
         public static int AppTheme_NoActionBar = 2131820550;
@@ -50,6 +72,9 @@ public final class R {
         private style() {}
     }
 
+    /**
+     * Xml resources utilized in code
+     */
     public static final class xml {
         public static int config = 2131951616;
         public static int file_paths = 2131951617;
