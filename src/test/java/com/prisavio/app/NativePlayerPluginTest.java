@@ -126,6 +126,10 @@ public class NativePlayerPluginTest {
 
     @After
     public void tearDown() {
+        // Releases the player as the app does, so that no test's player runs on into the next.
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
     }
 
@@ -184,7 +188,11 @@ public class NativePlayerPluginTest {
                     idle &= !thread.getName().startsWith("ExoPlayer:Loader") || thread.getState() != Thread.State.RUNNABLE;
                 }
                 for (Looper looper : ShadowLooper.getAllLoopers()) {
-                    idle &= looper == getMainLooper() || shadowOf(looper).isIdle();
+                    try {
+                        idle &= looper == getMainLooper() || shadowOf(looper).isIdle();
+                    } catch (NullPointerException e) {
+                        idle = false; // a looper whose shadow is still being set up
+                    }
                 }
             } while (!idle && System.currentTimeMillis() < end);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(t < ms ? 20 : 0));
