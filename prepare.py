@@ -49,8 +49,6 @@ subprocess.run(cmd, check=True)
 
 symbols = [line.split(None, 3) for line in open(T + "/r/R.txt") if line.strip()]
 for package, own in libs.items():
-    if package == "com.prisavio.app":
-        continue
     classes = {}
     for kind, type_, name, value in symbols:
         if own is None or (type_, name) in own:
