@@ -137,6 +137,11 @@ public class NativePlayerPluginTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** The options {url} of a stream that the test server serves. */
+    private String source(String path) {
+        return "{\"url\":\"" + url(path) + "\"}";
+    }
+
     private void post(String callbackId, String method, String options) throws Exception {
         WebView webView = activity.getBridge().getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
@@ -230,7 +235,7 @@ public class NativePlayerPluginTest {
 
     @Test
     public void playLaysOverlayAndSendsEvents() throws Exception {
-        ExoPlayer player = play("{\"url\":\"" + url("/master.m3u8") + "\"}");
+        ExoPlayer player = play(source("/master.m3u8"));
 
         View overlay = activity.findViewById(R.id.native_player_container);
         assertSame(overlay, overlayParent().getChildAt(overlayParent().getChildCount() - 1));
@@ -271,7 +276,7 @@ public class NativePlayerPluginTest {
 
     @Test
     public void missingStreamSendsError() throws Exception {
-        play("{\"url\":\"" + url("/missing.m3u8") + "\"}");
+        play(source("/missing.m3u8"));
         advance(5_000);
         List<JSONObject> errors = events("error");
         assertEquals(1, errors.size());
@@ -280,8 +285,8 @@ public class NativePlayerPluginTest {
 
     @Test
     public void secondPlayReusesPlayerAndOverlay() throws Exception {
-        ExoPlayer first = play("{\"url\":\"" + url("/master.m3u8") + "\"}");
-        ExoPlayer second = play("{\"url\":\"" + url("/lo/index.m3u8") + "\"}");
+        ExoPlayer first = play(source("/master.m3u8"));
+        ExoPlayer second = play(source("/lo/index.m3u8"));
 
         assertSame(first, second);
         int overlays = 0;
@@ -295,25 +300,25 @@ public class NativePlayerPluginTest {
 
     @Test
     public void stopReleasesAndNextPlayRebuilds() throws Exception {
-        ExoPlayer first = play("{\"url\":\"" + url("/master.m3u8") + "\"}");
+        ExoPlayer first = play(source("/master.m3u8"));
         assertTrue(call("stop", "{}").getBoolean("success"));
         assertReleased(first);
 
-        ExoPlayer second = play("{\"url\":\"" + url("/master.m3u8") + "\"}");
+        ExoPlayer second = play(source("/master.m3u8"));
         assertNotSame(first, second);
         assertTrue(second.isPlaying());
     }
 
     @Test
     public void destroyReleasesPlayerAndOverlay() throws Exception {
-        ExoPlayer player = play("{\"url\":\"" + url("/master.m3u8") + "\"}");
+        ExoPlayer player = play(source("/master.m3u8"));
         controller.pause().stop().destroy();
         assertReleased(player);
     }
 
     @Test
     public void togglePlayPausesAndResumes() throws Exception {
-        ExoPlayer player = play("{\"url\":\"" + url("/master.m3u8") + "\"}");
+        ExoPlayer player = play(source("/master.m3u8"));
         int paused = events("paused").size();
         int playing = events("playing").size();
 
@@ -328,7 +333,7 @@ public class NativePlayerPluginTest {
 
     @Test
     public void seekToLiveEdgeGoesToDefaultPosition() throws Exception {
-        ExoPlayer player = play("{\"url\":\"" + url("/master.m3u8") + "\"}");
+        ExoPlayer player = play(source("/master.m3u8"));
         advance(1_000);
         assertTrue(player.getCurrentPosition() > 1_000);
 
@@ -338,7 +343,7 @@ public class NativePlayerPluginTest {
 
     @Test
     public void muteStoresVolumeUntilUnmuted() throws Exception {
-        ExoPlayer player = play("{\"url\":\"" + url("/master.m3u8") + "\"}");
+        ExoPlayer player = play(source("/master.m3u8"));
 
         call("setMuted", "{\"muted\":true}");
         assertEquals(0f, player.getVolume(), 0f);
@@ -348,13 +353,13 @@ public class NativePlayerPluginTest {
         assertEquals(0.4f, player.getVolume(), 0f);
 
         call("setMuted", "{\"muted\":true}");
-        play("{\"url\":\"" + url("/lo/index.m3u8") + "\"}");
+        play(source("/lo/index.m3u8"));
         assertEquals(0f, player.getVolume(), 0f);
     }
 
     @Test
     public void updateSourceKeepsPositionAndPausedState() throws Exception {
-        ExoPlayer player = play("{\"url\":\"" + url("/master.m3u8") + "\"}");
+        ExoPlayer player = play(source("/master.m3u8"));
         call("togglePlay", "{}");
         long position = player.getCurrentPosition();
         assertTrue(position > 500);
@@ -389,7 +394,7 @@ public class NativePlayerPluginTest {
         for (String method : new String[] {"togglePlay", "seekToLiveEdge", "setMuted", "setVolume", "setQuality"}) {
             assertTrue(call(method, "{\"muted\":false,\"volume\":0.5,\"level\":0}").getBoolean("success"));
         }
-        assertTrue(call("updateSource", "{\"url\":\"" + url("/master.m3u8") + "\"}").getBoolean("success"));
+        assertTrue(call("updateSource", source("/master.m3u8")).getBoolean("success"));
         advance(200);
         assertEquals(children, overlayParent().getChildCount());
         assertTrue(requests.isEmpty());
@@ -398,7 +403,7 @@ public class NativePlayerPluginTest {
 
     @Test
     public void setQualityPlaysChosenLevel() throws Exception {
-        ExoPlayer player = play("{\"url\":\"" + url("/master.m3u8") + "\"}");
+        ExoPlayer player = play(source("/master.m3u8"));
         assertEquals(72, player.getVideoFormat().height);
 
         call("setQuality", "{\"level\":1}");
@@ -412,7 +417,7 @@ public class NativePlayerPluginTest {
 
     @Test
     public void setQualityMinusOneReturnsToAutomatic() throws Exception {
-        ExoPlayer player = play("{\"url\":\"" + url("/master.m3u8") + "\"}");
+        ExoPlayer player = play(source("/master.m3u8"));
         call("setQuality", "{\"level\":1}");
         assertFalse(player.getTrackSelectionParameters().overrides.isEmpty());
 
