@@ -240,7 +240,7 @@ public class NativePlayerPlugin extends Plugin {
     public void togglePlay(PluginCall call) {
         getActivity().runOnUiThread(() -> {
             if (player != null) {
-                if (player.isPlaying()) {
+                if (player.getPlayWhenReady()) {
                     player.pause();
                 } else {
                     player.play();
@@ -375,12 +375,14 @@ public class NativePlayerPlugin extends Plugin {
         }
         String referer = call.getString("referer", "");
         String userAgent = call.getString("userAgent", "");
+        String origin = call.getString("origin", "");
 
         getActivity().runOnUiThread(() -> {
             if (player != null) {
                 java.util.Map<String, String> headers = new java.util.HashMap<>();
                 if (!referer.isEmpty()) headers.put("Referer", referer);
                 if (!userAgent.isEmpty()) headers.put("User-Agent", userAgent);
+                if (!origin.isEmpty()) headers.put("Origin", origin);
 
                 androidx.media3.datasource.DefaultHttpDataSource.Factory dataSourceFactory = new androidx.media3.datasource.DefaultHttpDataSource.Factory()
                         .setAllowCrossProtocolRedirects(true)

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
@@ -329,6 +330,12 @@ public class NativePlayerPluginTest {
         call("togglePlay", "{}");
         assertTrue(player.isPlaying());
         assertEquals(playing + 1, events("playing").size());
+
+        // While a new stream buffers, the player is not playing yet but is set to play.
+        call("play", source("/lo/index.m3u8"));
+        assertEquals(Player.STATE_BUFFERING, player.getPlaybackState());
+        call("togglePlay", "{}");
+        assertFalse(player.getPlayWhenReady());
     }
 
     @Test
@@ -364,11 +371,13 @@ public class NativePlayerPluginTest {
         long position = player.getCurrentPosition();
         assertTrue(position > 500);
 
-        call("updateSource", "{\"url\":\"" + url("/lo/index.m3u8") + "\",\"referer\":\"https://r2.example/\",\"userAgent\":\"TestAgent/3\"}");
+        call("updateSource", "{\"url\":\"" + url("/lo/index.m3u8") + "\",\"referer\":\"https://r2.example/\","
+                + "\"userAgent\":\"TestAgent/3\",\"origin\":\"https://o2.example\"}");
         advance(200);
         assertEquals(url("/lo/index.m3u8"), player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals("https://r2.example/", requests.get("/lo/index.m3u8").getFirst("Referer"));
         assertEquals("TestAgent/3", requests.get("/lo/index.m3u8").getFirst("User-Agent"));
+        assertEquals("https://o2.example", requests.get("/lo/index.m3u8").getFirst("Origin"));
         assertEquals(position, player.getCurrentPosition());
         assertFalse(player.getPlayWhenReady());
 
